@@ -25,6 +25,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,7 +47,7 @@ import java.util.List;
 @Config(shadows = { AppTestBase.ShadowServiceWorkerController.class, AppTestBase.ShadowRenderedWebView.class })
 public abstract class AppTestBase {
     /** What the page got back: the data of a resolve, or the error of a reject. */
-    protected final List<PluginResult> responses = new ArrayList<>();
+    protected final List<JSObject> responses = new ArrayList<>();
     protected final List<String> errors = new ArrayList<>();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -80,10 +81,14 @@ public abstract class AppTestBase {
         MessageHandler page = new MessageHandler(activity.getBridge(), activity.getBridge().getWebView(), null) {
             @Override
             public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
-                if (error != null) {
-                    errors.add(error.getWrappedResult().getString("message"));
-                } else {
-                    responses.add(success);
+                try {
+                    if (error != null) {
+                        errors.add(new JSObject(error.toString()).getString("message"));
+                    } else {
+                        responses.add(new JSObject(success == null ? "{}" : success.toString()));
+                    }
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
                 }
             }
         };
@@ -91,10 +96,6 @@ public abstract class AppTestBase {
         activity.getBridge().getPlugin(plugin).invoke(method, call);
         idle();
         return call;
-    }
-
-    protected JSObject lastResponse() {
-        return responses.get(responses.size() - 1).getWrappedResult();
     }
 
     /** The renderer's part of a WebView: it takes its frame and focus as any view would. */
