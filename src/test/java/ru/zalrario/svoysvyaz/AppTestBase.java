@@ -65,11 +65,10 @@ public abstract class AppTestBase {
         FirebaseApp.clearInstancesForTest();
     }
 
-    protected MainActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     protected static void idle() {
@@ -77,7 +76,7 @@ public abstract class AppTestBase {
     }
 
     /** Calls a plugin method as the page would; the call stays open for events. */
-    protected PluginCall call(String plugin, String method, JSObject data) throws Exception {
+    protected void call(String plugin, String method, JSObject data) throws Exception {
         MessageHandler page = new MessageHandler(activity.getBridge(), activity.getBridge().getWebView(), null) {
             @Override
             public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
@@ -95,7 +94,6 @@ public abstract class AppTestBase {
         PluginCall call = new PluginCall(page, plugin, "callback-" + method, method, data);
         activity.getBridge().getPlugin(plugin).invoke(method, call);
         idle();
-        return call;
     }
 
     /** The renderer's part of a WebView: it takes its frame and focus as any view would. */
