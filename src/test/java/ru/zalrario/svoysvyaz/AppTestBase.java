@@ -5,9 +5,11 @@
  */
 package ru.zalrario.svoysvyaz;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
@@ -73,6 +75,18 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next service the app asked the system to start, which must be of this class. */
+    protected Intent nextStartedService(Class<? extends Service> service) {
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    protected void assertNextStoppedService(Class<? extends Service> service) {
+        assertEquals(service.getName(),
+            shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     /** Calls a plugin method as the page would; the call stays open for events. */

@@ -37,8 +37,7 @@ public class CallServicesTest extends AppTestBase {
     }
 
     private ServiceController<CallForegroundService> runOngoingCall() {
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(CallForegroundService.class.getName(), started.getComponent().getClassName());
+        Intent started = nextStartedService(CallForegroundService.class);
         return Robolectric.buildService(CallForegroundService.class, started).create().startCommand(0, 1);
     }
 
@@ -57,8 +56,7 @@ public class CallServicesTest extends AppTestBase {
         assertTrue(wakeLock.isHeld());
 
         call("CallForeground", "stop", new JSObject());
-        assertEquals(CallForegroundService.class.getName(),
-            shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertNextStoppedService(CallForegroundService.class);
         ongoing.destroy();
         assertFalse(wakeLock.isHeld());
 

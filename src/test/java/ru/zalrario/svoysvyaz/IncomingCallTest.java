@@ -49,15 +49,10 @@ public class IncomingCallTest extends AppTestBase {
         launch(new Intent());
     }
 
-    private Intent nextStartedAlert() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(IncomingCallAlertService.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** Runs the alert service as the system would for a start request. */
     private ServiceController<IncomingCallAlertService> runAlert() {
-        return Robolectric.buildService(IncomingCallAlertService.class, nextStartedAlert()).create().startCommand(0, 1);
+        Intent started = nextStartedService(IncomingCallAlertService.class);
+        return Robolectric.buildService(IncomingCallAlertService.class, started).create().startCommand(0, 1);
     }
 
     private static JSObject fullCall() {
@@ -89,7 +84,7 @@ public class IncomingCallTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
 
         call("CallForeground", "startIncomingCallAlert", new JSObject().put("callId", "call-2"));
-        Intent started = nextStartedAlert();
+        Intent started = nextStartedService(IncomingCallAlertService.class);
         assertEquals("call-2", started.getStringExtra("callId"));
         assertEquals("Собеседник", started.getStringExtra("callerName"));
         assertEquals("", started.getStringExtra("chatId"));
@@ -102,7 +97,7 @@ public class IncomingCallTest extends AppTestBase {
         assertNotNull(shadowOf(notifications).getNotification(CallNotificationFactory.NOTIFICATION_ID));
 
         call("CallForeground", "stopIncomingCallAlert", new JSObject());
-        assertEquals(IncomingCallAlertService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNextStoppedService(IncomingCallAlertService.class);
         alert.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertNull(shadowOf(notifications).getNotification(CallNotificationFactory.NOTIFICATION_ID));
@@ -114,7 +109,7 @@ public class IncomingCallTest extends AppTestBase {
         assertTrue(shadowOf(activity).getShowWhenLocked());
 
         call("CallForeground", "clearIncomingCall", new JSObject());
-        assertEquals(IncomingCallAlertService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNextStoppedService(IncomingCallAlertService.class);
         assertFalse(shadowOf(activity).getShowWhenLocked());
         assertFalse(shadowOf(activity).getTurnScreenOn());
     }
@@ -160,7 +155,7 @@ public class IncomingCallTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
 
         service.onMessageReceived(message("type", "incoming-call", "callId", "call-5", "chatId", "chat-2"));
-        Intent started = nextStartedAlert();
+        Intent started = nextStartedService(IncomingCallAlertService.class);
         assertEquals("call-5", started.getStringExtra("callId"));
         assertEquals("Собеседник", started.getStringExtra("callerName"));
         assertEquals("chat-2", started.getStringExtra("chatId"));
