@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main
-rm -rf "$T/aar" "$T/pub" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/pub" "$T/assets" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/pub/values" "$T/generated-sources/r" "$T/assets"
 
 packages=com.getcapacitor.android
