@@ -93,15 +93,16 @@ public class CallForegroundPlugin extends Plugin {
         try {
             IncomingCallAlertService.stop(getContext());
             // Turns off the activity's show-when-locked and turn-screen-on settings, using the
-            // method calls from O_MR1 onward and the window flags before that.
+            // method calls from O_MR1 onward and the window flags before that, on the UI thread
+            // that owns the window.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 getActivity().setShowWhenLocked(false);
                 getActivity().setTurnScreenOn(false);
             } else {
-                getActivity().getWindow().clearFlags(
+                getActivity().runOnUiThread(() -> getActivity().getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                );
+                ));
             }
             call.resolve();
         } catch (Exception e) {

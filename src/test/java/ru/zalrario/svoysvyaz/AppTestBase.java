@@ -6,6 +6,7 @@
 package ru.zalrario.svoysvyaz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -44,6 +45,8 @@ import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTestBase.ShadowServiceWorkerController.class, AppTestBase.ShadowRenderedWebView.class })
@@ -89,7 +92,7 @@ public abstract class AppTestBase {
             shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Calls a plugin method as the page would; the call stays open for events. */
+    /** Calls a plugin method on the plugin thread as the page would; the call stays open for events. */
     protected void call(String plugin, String method, JSObject data) throws Exception {
         MessageHandler page = new MessageHandler(activity.getBridge(), activity.getBridge().getWebView(), null) {
             @Override
@@ -106,7 +109,10 @@ public abstract class AppTestBase {
             }
         };
         PluginCall call = new PluginCall(page, plugin, "callback-" + method, method, data);
-        activity.getBridge().getPlugin(plugin).invoke(method, call);
+        activity.getBridge().callPluginMethod(plugin, method, call);
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
         idle();
     }
 

@@ -18,6 +18,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
+import android.view.WindowManager;
 
 import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +115,19 @@ public class IncomingCallTest extends AppTestBase {
         assertNextStoppedService(IncomingCallAlertService.class);
         assertFalse(shadowOf(activity).getShowWhenLocked());
         assertFalse(shadowOf(activity).getTurnScreenOn());
+    }
+
+    @Test
+    public void clearIncomingCallBelowAndroid81ClearsTheWindowFlags() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        int lockScreenFlags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        controller.newIntent(new Intent().putExtra("showIncomingCall", true));
+        idle();
+        assertEquals(lockScreenFlags, activity.getWindow().getAttributes().flags & lockScreenFlags);
+
+        call("CallForeground", "clearIncomingCall", new JSObject());
+        assertEquals(List.of(), errors);
+        assertEquals(0, activity.getWindow().getAttributes().flags & lockScreenFlags);
     }
 
     @Test
