@@ -3,7 +3,8 @@
  * the system into communication mode, lists the usable output devices, lets the page pick one, and
  * restores normal mode afterwards. On Android 12 (S) and later it works with communication devices
  * chosen by numeric id. On older versions it uses the speakerphone and Bluetooth SCO switches,
- * with the fixed ids "earpiece", "speaker" and "bluetooth". Every method that changes routing
+ * with the fixed ids "earpiece", "speaker" and "bluetooth"; so does S and later for the built-in
+ * pair that stands in when no device can be listed. Every method that changes routing
  * resolves with the same route list built by getRoutesResult. A device callback registered in load
  * tells the page when that list may have changed.
  */
@@ -117,14 +118,16 @@ public class AudioRoutePlugin extends Plugin {
 
     @PluginMethod
     public void setAudioRoute(PluginCall call) {
-        // On S and later the id is the decimal text of AudioDeviceInfo.getId(); on older versions
-        // it is one of the fixed ids, and a missing value becomes "".
+        // On S and later the id is the decimal text of AudioDeviceInfo.getId(), or a fixed id of
+        // the built-in pair; on older versions it is one of the fixed ids, and a missing value
+        // becomes "".
         String deviceId = call.getString("deviceId", "");
 
         try {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                !"earpiece".equals(deviceId) && !"speaker".equals(deviceId)) {
                 AudioDeviceInfo selected = null;
                 // The loop never stops early, so if two devices share an id the last one wins; for
                 // example "12" selects the device whose getId() returns 12.
