@@ -1,5 +1,5 @@
 /*
- * Jobs 4 to 8: the AudioRoute plugin, called through the bridge, with Robolectric's audio manager
+ * The AudioRoute plugin, called through the bridge, with Robolectric's audio manager
  * standing in for the device's audio hardware.
  */
 package ru.zalrario.svoysvyaz;

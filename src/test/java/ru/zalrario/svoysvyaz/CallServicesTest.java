@@ -1,5 +1,5 @@
 /*
- * Jobs 11, 12 and 14: canShowFullScreenCall, the ongoing-call service started and stopped through
+ * canShowFullScreenCall, the ongoing-call service started and stopped through
  * CallForeground, and a new FCM token reaching the page.
  */
 package ru.zalrario.svoysvyaz;

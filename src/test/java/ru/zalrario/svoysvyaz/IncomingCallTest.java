@@ -1,5 +1,5 @@
 /*
- * Jobs 9, 10, 13 and 15: the incoming-call alert started and stopped through the CallForeground
+ * The incoming-call alert started and stopped through the CallForeground
  * plugin and by FCM messages, and the notification's buttons reaching the page.
  */
 package ru.zalrario.svoysvyaz;

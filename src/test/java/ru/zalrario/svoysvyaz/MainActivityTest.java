@@ -1,5 +1,5 @@
 /*
- * Jobs 1 to 3: app start, the incoming-call window mode and WebView focus.
+ * App start, the incoming-call window mode and WebView focus.
  */
 package ru.zalrario.svoysvyaz;
 
