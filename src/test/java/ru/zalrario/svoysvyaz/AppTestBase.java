@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -85,6 +86,11 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(service.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Runs the next service the app asked to start, of this class, as the system would. */
+    protected <T extends Service> ServiceController<T> runNextStartedService(Class<T> service) {
+        return Robolectric.buildService(service, nextStartedService(service)).create().startCommand(0, 1);
     }
 
     protected void assertNextStoppedService(Class<? extends Service> service) {

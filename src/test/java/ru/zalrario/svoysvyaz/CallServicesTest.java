@@ -36,11 +36,6 @@ public class CallServicesTest extends AppTestBase {
         assertFalse(responses.get(0).getBool("allowed"));
     }
 
-    private ServiceController<CallForegroundService> runOngoingCall() {
-        Intent started = nextStartedService(CallForegroundService.class);
-        return Robolectric.buildService(CallForegroundService.class, started).create().startCommand(0, 1);
-    }
-
     private static String title(CallForegroundService service) {
         return shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE);
     }
@@ -48,7 +43,7 @@ public class CallServicesTest extends AppTestBase {
     @Test
     public void ongoingCallHoldsForegroundAndWakeLockUntilStopped() throws Exception {
         call("CallForeground", "start", new JSObject().put("partnerName", "Анна"));
-        ServiceController<CallForegroundService> ongoing = runOngoingCall();
+        ServiceController<CallForegroundService> ongoing = runNextStartedService(CallForegroundService.class);
         assertEquals("Звонок с Анна", title(ongoing.get()));
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
             ongoing.get().getForegroundServiceType());
@@ -61,7 +56,7 @@ public class CallServicesTest extends AppTestBase {
         assertFalse(wakeLock.isHeld());
 
         call("CallForeground", "start", new JSObject());
-        assertEquals("Звонок с Собеседник", title(runOngoingCall().get()));
+        assertEquals("Звонок с Собеседник", title(runNextStartedService(CallForegroundService.class).get()));
     }
 
     @Test

@@ -52,12 +52,6 @@ public class IncomingCallTest extends AppTestBase {
         launch(new Intent());
     }
 
-    /** Runs the alert service as the system would for a start request. */
-    private ServiceController<IncomingCallAlertService> runAlert() {
-        Intent started = nextStartedService(IncomingCallAlertService.class);
-        return Robolectric.buildService(IncomingCallAlertService.class, started).create().startCommand(0, 1);
-    }
-
     private static JSObject fullCall() {
         return new JSObject().put("callId", "call-1").put("callerName", "Анна").put("chatId", "chat-7").put("callerId", "user-3");
     }
@@ -67,7 +61,7 @@ public class IncomingCallTest extends AppTestBase {
         call("CallForeground", "showIncomingCall", fullCall());
         assertEquals(1, responses.size());
 
-        IncomingCallAlertService service = runAlert().get();
+        IncomingCallAlertService service = runNextStartedService(IncomingCallAlertService.class).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(CallNotificationFactory.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         // CallStyle shows the caller's name as the title.
@@ -96,7 +90,7 @@ public class IncomingCallTest extends AppTestBase {
     @Test
     public void stoppingTheAlertEndsRingingAndNotification() throws Exception {
         call("CallForeground", "showIncomingCall", fullCall());
-        ServiceController<IncomingCallAlertService> alert = runAlert();
+        ServiceController<IncomingCallAlertService> alert = runNextStartedService(IncomingCallAlertService.class);
         assertNotNull(shadowOf(notifications).getNotification(CallNotificationFactory.NOTIFICATION_ID));
 
         call("CallForeground", "stopIncomingCallAlert", new JSObject());
